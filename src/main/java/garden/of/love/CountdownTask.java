@@ -8,17 +8,17 @@ final class CountdownTask extends TimerTask {
     private long startTime;
     private TaskScreen dialog;
     public final void run() {
-        // Once the dialog is closed the countdown stops updating, though the task is not cancelled
+        // While the dialog is paused the countdown stops updating, though the task is not cancelled
         // here.
-        if(dialog.isClosed()) return;
+        if(dialog.isPaused()) return;
         long currentTime = System.currentTimeMillis();
         // Whole seconds since construction, rounded down; after 2999 ms this is 2.
         int currentSeconds = (int)((currentTime - startTime)/1000);
-        // The TIMEUP set below only reaches onTimeUp on the next tick, so time-up fires one timer
+        // The TIMEUP set below only reaches finishTask on the next tick, so time-up fires one timer
         // period after the limit.
         if (GameState.getState() == GameState.TIMEUP) {
             cancel();
-            dialog.onTimeUp();
+            dialog.finishTask();
         }
         if (limitSeconds > currentSeconds) {
             TaskScreen.timeGauge.setValue(currentSeconds);

@@ -144,7 +144,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 				return;
 			}
 		} else if (d == splashScreen) {
-			if (c == SplashDisplayable.DISMISS_COMMAND) {
+			if (c == SplashDisplayable.dismissCommand) {
 				switchDisplayable(null, getList());
 				return;
 			}
@@ -164,7 +164,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 			splashScreen.setCommandListener(this);
 			splashScreen.setImage(getImage());
 			splashScreen.setText("Enjoy!!!");
-			splashScreen.setTextFont(getFontBold());
+			splashScreen.setFont(getFontBold());
 			splashScreen.setTimeout(2000);
 		}
 		return splashScreen;
