@@ -82,23 +82,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layers = new LayerManager();
 
 		// Sprites are appended before the board, so they are painted on top of it.
-		spriteSet.getAltSprite().setPosition(62, 260);
-		spriteSet.getAltSprite().setVisible(true);
-		layers.append(spriteSet.getAltSprite());
-		spriteSet.getGoalSprite().setPosition(110, 16);
-		spriteSet.getGoalSprite().setVisible(true);
-		layers.append(spriteSet.getGoalSprite());
-		spriteSet.getMainSprite().setPosition(158, 260);
-		spriteSet.getMainSprite().setVisible(true);
-		layers.append(spriteSet.getMainSprite());
+		spriteSet.getRunSprite().setPosition(62, 260);
+		spriteSet.getRunSprite().setVisible(true);
+		layers.append(spriteSet.getRunSprite());
+		spriteSet.getWalkSprite().setPosition(110, 16);
+		spriteSet.getWalkSprite().setVisible(true);
+		layers.append(spriteSet.getWalkSprite());
+		spriteSet.getIdleSprite().setPosition(158, 260);
+		spriteSet.getIdleSprite().setVisible(true);
+		layers.append(spriteSet.getIdleSprite());
 
-		spriteSet.getBoard().setPosition(0, 0);
-		spriteSet.getBoard().setVisible(true);
-		layers.append(spriteSet.getBoard());
+		spriteSet.getMapLayer().setPosition(0, 0);
+		spriteSet.getMapLayer().setVisible(true);
+		layers.append(spriteSet.getMapLayer());
 
-		board = spriteSet.getBoard();
-		mainSprite = spriteSet.getMainSprite();
-		altSprite = spriteSet.getAltSprite();
+		board = spriteSet.getMapLayer();
+		mainSprite = spriteSet.getIdleSprite();
+		altSprite = spriteSet.getRunSprite();
 
 		activeSprite = mainSprite;
 
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case GameState.PLAY:
-						if (taskCell.getStatus() == 0)
+						if (taskCell.getState() == 0)
 							taskCell.show(display, this);
 						else
 							GameState.setState(GameState.READY);
@@ -322,13 +322,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case GameState.TIMEUP:
 						// Status 3 switches players; anything else burns the cell and sends the
 						// sprite back to where it stood before its last move.
-						if (taskCell.getStatus() == 3)
+						if (taskCell.getState() == 3)
 							activeSprite = (activeSprite == mainSprite ? altSprite
 									: mainSprite);
 						else {
 							try {
-								Sprite fire = new Sprite(spriteSet.getFireImage(), 20, 20);
-								fire.setFrameSequence(spriteSet.fireSequence);
+								Sprite fire = new Sprite(spriteSet.getSpriteSheet(), 20, 20);
+								fire.setFrameSequence(spriteSet.singleFrame);
 								fire.setRefPixelPosition(8, 0);
 								fire.setPosition(activeSprite.getX(),
 										activeSprite.getY());
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 
-					spriteSet.getGoalSprite().nextFrame();
+					spriteSet.getWalkSprite().nextFrame();
 
 					layers.paint(graphCache, 0, 0);
 					flushGraphics(0, 0, getWidth(), getHeight());
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// a cell with status 4 cannot be entered
 			if(cellY<10)
-				if (cells[cellX][cellY].getStatus() == 4)
+				if (cells[cellX][cellY].getState() == 4)
 					return false;
 		}
 		else
