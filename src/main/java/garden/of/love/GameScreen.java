@@ -354,12 +354,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					layers.paint(graphCache, 0, 0);
 					flushGraphics(0, 0, getWidth(), getHeight());
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 
 			}
