@@ -209,8 +209,9 @@ public final class TaskScreen implements CommandListener {
 			}
 
 		} else if (c == doneCommand) {
-			// Finish
+			// Finish; finishTask shows the time-up alert, which then returns to the previous screen.
 			finishTask();
+			return;
 		} else if (c == pauseCommand || c == startCommand) {
 			// Pause / continue
 			paused = !paused;
