@@ -192,6 +192,10 @@ final class Host {
 	static GameCanvas board() {
 		menu();
 		select("Start Game");
+		return awaitBoard();
+	}
+
+	static GameCanvas awaitBoard() {
 		await("the board", new Condition() {
 			public boolean holds() {
 				return current() instanceof GameCanvas;
@@ -215,11 +219,7 @@ final class Host {
 	/** Fires a command on the task screen and waits for the board. */
 	static void answer(String label) {
 		command(label);
-		await("the board", new Condition() {
-			public boolean holds() {
-				return current() instanceof GameCanvas;
-			}
-		});
+		awaitBoard();
 	}
 
 	static boolean timed(String task) {
