@@ -209,9 +209,8 @@ public final class TaskScreen implements CommandListener {
 			}
 
 		} else if (c == doneCommand) {
-			// Finish; finishTask shows the time-up alert, which then returns to the previous screen.
+			// Finish
 			finishTask();
-			return;
 		} else if (c == pauseCommand || c == startCommand) {
 			// Pause / continue
 			paused = !paused;

@@ -47,8 +47,7 @@ public class BoardTest {
 		assertFalse(paused.equals(text()));
 		command("Done");
 		pause(1000);
-		assertTrue(text(), text().startsWith("Time up!"));
-		answer("OK");
+		assertTrue(text(), current() instanceof GameCanvas);
 		String task = find(true);
 		assertTrue(task, task.indexOf("Juliet") >= 0);
 		command("Accept");
@@ -126,9 +125,7 @@ public class BoardTest {
 		String task = up();
 		if (timed(task)) {
 			command("Accept");
-			command("Done");
-			awaitText("Time up!");
-			answer("OK");
+			answer("Done");
 		} else {
 			answer("Accept");
 		}
