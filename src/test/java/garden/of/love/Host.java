@@ -53,12 +53,17 @@ final class Host {
 	}
 
 	static List awaitMenu() {
-		await("the menu", new Condition() {
+		return (List) awaitScreen("the menu", List.class);
+	}
+
+	/** Waits until the current screen is of the given kind. */
+	static Displayable awaitScreen(String what, final Class kind) {
+		await(what, new Condition() {
 			public boolean holds() {
-				return current() instanceof List;
+				return kind.isInstance(current());
 			}
 		});
-		return (List) current();
+		return current();
 	}
 
 	static DisplayAccess display() {
@@ -196,12 +201,7 @@ final class Host {
 	}
 
 	static GameCanvas awaitBoard() {
-		await("the board", new Condition() {
-			public boolean holds() {
-				return current() instanceof GameCanvas;
-			}
-		});
-		return (GameCanvas) current();
+		return (GameCanvas) awaitScreen("the board", GameCanvas.class);
 	}
 
 	/** Presses the key of a game action on the board and gives the loop time to act. */
