@@ -68,6 +68,11 @@ public final class TaskBundle {
 			formatArgument("Error when initializing localization support, reason: {0}",
 				new Object[] { localException.getMessage() });
 			return false;
+		} finally {
+			try {
+				if (resourceStream != null)
+					resourceStream.close();
+			} catch (IOException e) {}
 		}
 
 		return true;
@@ -415,9 +420,9 @@ public final class TaskBundle {
 					getMessage("F"+row+taskIndex, 
 							new Object[] { GameData.getInstance().getMaleNick() }),
 					getTaskTime("FTIME"+row+taskIndex));
-			// Removing the key means each task is handed out once; once all are gone every draw
-			// misses and this keeps retrying indefinitely.
-			messages.remove("F"+row+taskIndex);
+			// Each task is handed out once; once all are gone the count is 0 and the bonus text
+			// follows.
+			handOut("F", row, taskIndex, --fTaskCounts[row]);
 			return task;
 		}
 		else {
@@ -438,7 +443,7 @@ public final class TaskBundle {
 					getMessage("M"+row+taskIndex, 
 							new Object[] { GameData.getInstance().getFemaleNick() }),
 							getTaskTime("MTIME"+row+taskIndex));
-			messages.remove("M"+row+taskIndex);
+			handOut("M", row, taskIndex, --mTaskCounts[row]);
 			return task;
 		}
 		else {
@@ -446,6 +451,20 @@ public final class TaskBundle {
                 Thread.sleep(1);
             } catch (InterruptedException e) {}
 			return pickMTask(row, col, faction);
+		}
+	}
+
+	/**
+	 * Removes the task handed out and moves the row's last task, with its time, into its index,
+	 * so the tasks left stay numbered from 0 to the new count - 1.
+	 */
+	private static void handOut(String faction, int row, int taskIndex, int last) {
+		String[] prefixes = { faction, faction + "TIME" };
+		for (int i = 0; i < prefixes.length; i++) {
+			messages.remove(prefixes[i] + row + taskIndex);
+			Object moved = messages.remove(prefixes[i] + row + last);
+			if (moved != null)
+				messages.put(prefixes[i] + row + taskIndex, moved);
 		}
 	}
 }
