@@ -35,6 +35,7 @@ public final class GameData {
 					maleRecordId=re.nextRecordId();
 					maleNick=new String(maleRecordStore.getRecord(maleRecordId));
 				}
+				re.destroy();
 			}
 			if(femaleRecordStore.getNumRecords()==0){
 				femaleNick="Juliet";
@@ -45,6 +46,7 @@ public final class GameData {
 					femaleRecordId=re.nextRecordId();
 					femaleNick=new String(femaleRecordStore.getRecord(femaleRecordId));
 				}
+				re.destroy();
 			}
 			if(unlockRecordStore.getNumRecords()==0){
 				unlockCode="Trial";
@@ -56,6 +58,7 @@ public final class GameData {
 					unlockCode=new String(unlockRecordStore.getRecord(unlockRecordId));
 					unlocked=isValidUnlockCode(unlockCode);
 				}
+				re.destroy();
 			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
