@@ -305,9 +305,10 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 */
 	public Alert getAboutGol() {
 		if (aboutAlert == null) {
-			aboutAlert = new Alert("About", TaskBundle.getMessage("ABOUT", new Object[]{GameData.getInstance().getMaleNick(), GameData.getInstance().getFemaleNick()}), getImage1(), AlertType.INFO);
+			aboutAlert = new Alert("About", null, getImage1(), AlertType.INFO);
 			aboutAlert.setTimeout(Alert.FOREVER);
 		}
+		aboutAlert.setString(TaskBundle.getMessage("ABOUT", new Object[]{GameData.getInstance().getMaleNick(), GameData.getInstance().getFemaleNick()}));
 		return aboutAlert;
 	}
 
@@ -591,10 +592,12 @@ public class GameFlow extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Shows the game canvas, creating it and starting its thread on first use.
+	 * Shows the game canvas, creating it and starting its thread on first use and once the
+	 * thread of the last game has ended, as it does when a player wins.
 	 */
 	public void showGame() {
-		if (gameCanvas == null) {
+		if (gameCanvas == null || !gameThread.isAlive()) {
+			GameState.setState(GameState.READY);
 			gameCanvas = new GameScreen(getDisplay(), getList());
 			gameThread = new Thread(gameCanvas);
 			gameThread.start();

@@ -68,7 +68,7 @@ public class BoardTest {
 	}
 
 	@Test
-	public void reachingTheGoalCongratulatesAndAcceptReturnsToTheMenu() {
+	public void reachingTheGoalCongratulatesAndAcceptReturnsToTheMenuWhereStartGameBeginsAnew() {
 		board();
 		for (int turn = 0; turn < 18; turn++) {
 			advance();
@@ -77,6 +77,8 @@ public class BoardTest {
 		awaitText("Congratulations");
 		command("Accept");
 		awaitMenu();
+		select("Start Game");
+		assertTrue(up().indexOf("Romeo") >= 0);
 	}
 
 	@Test
