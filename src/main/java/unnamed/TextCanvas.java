@@ -155,13 +155,13 @@ public abstract class TextCanvas extends Canvas {
 		g.setColor(colorScheme.getColor(1));
 		g.setFont(font);
 
-		// The centre is taken from the clip rectangle, so content is centred within whatever area
-		// is being repainted.
-		int w2 = g.getClipWidth() / 2;
-		int h2 = g.getClipHeight() / 2;
+		// The centre is taken from the canvas, so a partial repaint draws content where a full one
+		// does.
+		int w2 = getWidth() / 2;
+		int h2 = getHeight() / 2;
 
-		int xCenter = g.getClipX() + w2;
-		int yCenter = g.getClipY() + h2;
+		int xCenter = w2;
+		int yCenter = h2;
 
 		if (image != null) {
 			g.drawImage(image, xCenter, yCenter, Graphics.HCENTER | Graphics.VCENTER);
@@ -170,12 +170,12 @@ public abstract class TextCanvas extends Canvas {
 		if ((image == null) && (text != null)) {
 			g.drawString(text, xCenter, yCenter, Graphics.BASELINE | Graphics.HCENTER);
 		} else if ((image != null) && (text != null)) {
-			// With a clip at y 0 and height 200 and a 40 px image, pos is 100 + 40 + 5 = 145; a
-			// 120 px image gives 225, which is clamped to 195.
+			// On a canvas 200 px high with a 40 px image, pos is 100 + 40 + 5 = 145; a 120 px image
+			// gives 225, which is clamped to 195.
 			int pos = yCenter + image.getHeight() + 5;
 
-			if (pos > g.getClipHeight()) {
-				pos = g.getClipHeight() - 5;
+			if (pos > getHeight()) {
+				pos = getHeight() - 5;
 			}
 
 			g.drawString(text, xCenter, pos, Graphics.BASELINE | Graphics.HCENTER);
@@ -204,8 +204,10 @@ public abstract class TextCanvas extends Canvas {
 	protected void showNotify()
 	{
 		// Records what Display.getCurrent reports at show time as the screen restorePrevious
-		// returns to.
-		previous = display.getCurrent();
+		// returns to, unless that is this canvas itself.
+		if (display.getCurrent() != this) {
+			previous = display.getCurrent();
+		}
 		super.showNotify();
 	}
 }

@@ -108,7 +108,7 @@ final class Host {
 		if (d == null) {
 			return "";
 		}
-		final StringBuffer buf = new StringBuffer(String.valueOf(d.getTitle()));
+		StringBuffer buf = new StringBuffer(String.valueOf(d.getTitle()));
 		if (d instanceof Alert) {
 			buf.append('|').append(((Alert) d).getString());
 		} else if (d instanceof List) {
@@ -128,24 +128,36 @@ final class Host {
 				}
 			}
 		} else if (d instanceof Canvas) {
-			// A canvas draws its text: paint it onto a Graphics that keeps the strings.
-			display().paint(new Graphics() {
-				public void drawString(String s, int x, int y, int anchor) {
-					buf.append('|').append(s);
-				}
-
-				// The rest draws nothing, on a 240x320 clip.
-				public void setColor(int rgb) {}
-				public int getColor() { return 0; }
-				public void setFont(javax.microedition.lcdui.Font font) {}
-				public int getClipX() { return 0; }
-				public int getClipY() { return 0; }
-				public int getClipWidth() { return 240; }
-				public int getClipHeight() { return 320; }
-				public void fillRect(int x, int y, int width, int height) {}
-				public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {}
-			});
+			buf.append(drawn(0, 320, false));
 		}
+		return buf.toString();
+	}
+
+	/**
+	 * A canvas draws its text: paint it, with a clip of the full width from clipY down, onto a
+	 * Graphics that keeps the strings, and where each is drawn when asked.
+	 */
+	static String drawn(final int clipY, final int clipHeight, final boolean where) {
+		final StringBuffer buf = new StringBuffer();
+		display().paint(new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				buf.append('|').append(s);
+				if (where) {
+					buf.append('@').append(x).append(',').append(y);
+				}
+			}
+
+			// The rest draws nothing.
+			public void setColor(int rgb) {}
+			public int getColor() { return 0; }
+			public void setFont(javax.microedition.lcdui.Font font) {}
+			public int getClipX() { return 0; }
+			public int getClipY() { return clipY; }
+			public int getClipWidth() { return 240; }
+			public int getClipHeight() { return clipHeight; }
+			public void fillRect(int x, int y, int width, int height) {}
+			public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {}
+		});
 		return buf.toString();
 	}
 

@@ -19,6 +19,8 @@ public class MenuTest {
 	public void startShowsTheSplashThenTheMenu() {
 		start();
 		assertTrue(text(), text().indexOf("Enjoy!!!") >= 0);
+		// Repainting the lower part alone draws the text where a full repaint does.
+		assertEquals(drawn(0, 320, true), drawn(200, 120, true));
 		awaitMenu();
 		assertEquals("|Start Game|Show Instruction|Preferences|Unlock Game|About GoLove|Exit", text());
 	}
