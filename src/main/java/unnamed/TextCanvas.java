@@ -157,11 +157,8 @@ public abstract class TextCanvas extends Canvas {
 
 		// The centre is taken from the canvas, so a partial repaint draws content where a full one
 		// does.
-		int w2 = getWidth() / 2;
-		int h2 = getHeight() / 2;
-
-		int xCenter = w2;
-		int yCenter = h2;
+		int xCenter = getWidth() / 2;
+		int yCenter = getHeight() / 2;
 
 		if (image != null) {
 			g.drawImage(image, xCenter, yCenter, Graphics.HCENTER | Graphics.VCENTER);
