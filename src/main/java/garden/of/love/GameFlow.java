@@ -593,10 +593,10 @@ public class GameFlow extends MIDlet implements CommandListener {
 
 	/**
 	 * Shows the game canvas, creating it and starting its thread on first use and once the
-	 * thread of the last game has ended, as it does when a player wins.
+	 * last game has finished, as it does when a player wins.
 	 */
 	public void showGame() {
-		if (gameCanvas == null || !gameThread.isAlive()) {
+		if (gameCanvas == null || gameCanvas.finished) {
 			GameState.setState(GameState.READY);
 			gameCanvas = new GameScreen(getDisplay(), getList());
 			gameThread = new Thread(gameCanvas);

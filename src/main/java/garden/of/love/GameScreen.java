@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private TaskScreen[][] cells;
 
-	private boolean finished;
+	boolean finished;
 
 	private Point startPos;
 
