@@ -162,7 +162,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 			splashScreen = new SplashDisplayable(getDisplay());
 			splashScreen.setTitle("Welcome");
 			splashScreen.setCommandListener(this);
-			splashScreen.setImage(getImage());
+			splashScreen.setImage(getSplashImage());
 			splashScreen.setText("Enjoy!!!");
 			splashScreen.setFont(getFontBold());
 			splashScreen.setTimeout(2000);
@@ -178,17 +178,11 @@ public class GameFlow extends MIDlet implements CommandListener {
 	public List getList() {
 		if (gameList == null) {
 			gameList = new List("", List.IMPLICIT);
-			String string = "Start Game";
-			gameList.append(string, null);
-			string = "Show Instruction";
-			gameList.append(string, null);
-			string = "Preferences";
-			gameList.append(string, null);
-			string = "Unlock Game";
-			gameList.append(string, null);
-			string = "About GoLove";
-			gameList.append(string, null);
-
+			gameList.append("Start Game", null);
+			gameList.append("Show Instruction", null);
+			gameList.append("Preferences", null);
+			gameList.append("Unlock Game", null);
+			gameList.append("About GoLove", null);
 			gameList.append("Exit", null);
 
 			gameList.addCommand(getOkCommand());
@@ -207,7 +201,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 		String string = getList().getString(getList().getSelectedIndex());
 		if (string != null) {
 			if (string.equals("Start Game")) {
-				ShowCanvas();
+				showGame();
 			} else if (string.equals("Show Instruction")) {
 				switchDisplayable(null, getFrmHelp());
 			} else if (string.equals("Preferences")) {
@@ -257,7 +251,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 					+ "at the top of the screen, each partner takes turn and move " + "one step ahead.\nAt each step there is a task to be done."
 					+ " If you do the task successfully you advance, else you will have to go around.\nThe real objective is to have a great time together,"
 					+ " loving each other and making love to each other.\nEnjoy!",
-					getImage2(), AlertType.INFO);
+					getHelpImage(), AlertType.INFO);
 			instructionsAlert.setTimeout(Alert.FOREVER);
 		}
 		return instructionsAlert;
@@ -276,18 +270,11 @@ public class GameFlow extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Shows the game canvas.
-	 */
-	public void ShowCanvas() {
-		showGame();
-	}
-
-	/**
 	 * Return an initialized instance of splashImage component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Image getImage() {
+	public Image getSplashImage() {
 		if (splashImage == null) {
 			try {
 				splashImage = Image.createImage("/splash.png");
@@ -305,7 +292,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 */
 	public Alert getAboutGol() {
 		if (aboutAlert == null) {
-			aboutAlert = new Alert("About", null, getImage1(), AlertType.INFO);
+			aboutAlert = new Alert("About", null, getAboutImage(), AlertType.INFO);
 			aboutAlert.setTimeout(Alert.FOREVER);
 		}
 		aboutAlert.setString(TaskBundle.getMessage("ABOUT", new Object[]{GameData.getInstance().getMaleNick(), GameData.getInstance().getFemaleNick()}));
@@ -317,7 +304,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 *
 	 * @return the initialized component instance
 	 */
-	public Image getImage1() {
+	public Image getAboutImage() {
 		if (aboutImage == null) {
 			try {
 				aboutImage = Image.createImage("/about.png");
@@ -333,7 +320,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 *
 	 * @return the initialized component instance
 	 */
-	public Image getImage2() {
+	public Image getHelpImage() {
 		if (helpImage == null) {
 			try {
 				helpImage = Image.createImage("/help.png");
@@ -415,7 +402,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 */
 	public Form getFrmUnlock() {
 		if (unlockForm == null) {
-			unlockForm = new Form("Unlock Game", new Item[]{getStringItem(),
+			unlockForm = new Form("Unlock Game", new Item[]{getUnlockInstructions(),
 						getTxtFieldUnlockCode()});
 			unlockForm.addCommand(getCmdUnlock());
 			unlockForm.addCommand(getCmdCancelUnlock());
@@ -429,7 +416,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 *
 	 * @return the initialized component instance
 	 */
-	public StringItem getStringItem() {
+	public StringItem getUnlockInstructions() {
 		if (unlockInstructions == null) {
 			unlockInstructions = new StringItem("Instructions", "To unlock the full functionality of the game, enter the unlock code below.\n"
 					+ "You can buy the unlock code at http://shop.example/buy", Item.PLAIN);
@@ -495,7 +482,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 */
 	public Form getFrmHelp() {
 		if (helpForm == null) {
-			helpForm = new Form("Instructions", new Item[]{getStringItem1()});
+			helpForm = new Form("Instructions", new Item[]{getHelpText()});
 			helpForm.addCommand(getBackCommand());
 			helpForm.setCommandListener(this);
 		}
@@ -507,7 +494,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 	 *
 	 * @return the initialized component instance
 	 */
-	public StringItem getStringItem1() {
+	public StringItem getHelpText() {
 		if (helpText == null) {
 			helpText = new StringItem("How to play GoLove", "To play garden of love, you need two players :-) \nThe objective of the game is to reach the"
 					+ " love potion at the top of the screen. Each partner takes turn and move one step ahead.\nAt each step there is a task to be done."
