@@ -82,23 +82,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layers = new LayerManager();
 
 		// Sprites are appended before the board, so they are painted on top of it.
-		spriteSet.getRunSprite().setPosition(62, 260);
-		spriteSet.getRunSprite().setVisible(true);
-		layers.append(spriteSet.getRunSprite());
-		spriteSet.getWalkSprite().setPosition(110, 16);
-		spriteSet.getWalkSprite().setVisible(true);
-		layers.append(spriteSet.getWalkSprite());
-		spriteSet.getIdleSprite().setPosition(158, 260);
-		spriteSet.getIdleSprite().setVisible(true);
-		layers.append(spriteSet.getIdleSprite());
+		spriteSet.getAltSprite().setPosition(62, 260);
+		spriteSet.getAltSprite().setVisible(true);
+		layers.append(spriteSet.getAltSprite());
+		spriteSet.getGoalSprite().setPosition(110, 16);
+		spriteSet.getGoalSprite().setVisible(true);
+		layers.append(spriteSet.getGoalSprite());
+		spriteSet.getMainSprite().setPosition(158, 260);
+		spriteSet.getMainSprite().setVisible(true);
+		layers.append(spriteSet.getMainSprite());
 
 		spriteSet.getMapLayer().setPosition(0, 0);
 		spriteSet.getMapLayer().setVisible(true);
 		layers.append(spriteSet.getMapLayer());
 
 		board = spriteSet.getMapLayer();
-		mainSprite = spriteSet.getIdleSprite();
-		altSprite = spriteSet.getRunSprite();
+		mainSprite = spriteSet.getMainSprite();
+		altSprite = spriteSet.getAltSprite();
 
 		activeSprite = mainSprite;
 
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						else {
 							try {
 								Sprite fire = new Sprite(spriteSet.getSpriteSheet(), 20, 20);
-								fire.setFrameSequence(spriteSet.singleFrame);
+								fire.setFrameSequence(spriteSet.fireSequence);
 								fire.setRefPixelPosition(8, 0);
 								fire.setPosition(activeSprite.getX(),
 										activeSprite.getY());
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 
-					spriteSet.getWalkSprite().nextFrame();
+					spriteSet.getGoalSprite().nextFrame();
 
 					layers.paint(graphCache, 0, 0);
 					flushGraphics(0, 0, getWidth(), getHeight());

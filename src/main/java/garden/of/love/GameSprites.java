@@ -12,23 +12,23 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public final class GameSprites
 {
-	// Walk sprite
-	private Sprite walkSprite;
+	// Goal sprite
+	private Sprite goalSprite;
 	
-	// Frames that form walk anim
-	private int[] walkFrames = {10,11}; 
+	// Frames that form the goal animation
+	private int[] goalFrames = {10,11}; 
 
-	// Run animation frames
-	private Sprite runSprite;
-	private int[] runFrames = {4,5,6,7};
+	// Second player's sprite and frames
+	private Sprite altSprite;
+	private int[] altFrames = {4,5,6,7};
 	private Image spriteSheet;
-	// Single frame.
-	public int[] singleFrame = {9}; 
-	// Idle animation frame
-	private Sprite idleSprite;
-	private int[] idleFrames = {0,1,2,3};
-	// Idle Spritesheet
-	private Image idleSpriteSheet;
+	// Fire frame.
+	public int[] fireSequence = {9}; 
+	// First player's sprite and frames
+	private Sprite mainSprite;
+	private int[] mainFrames = {0,1,2,3};
+	// First player's sprite sheet
+	private Image mainSpriteSheet;
 	private Image mapImage;
 	private TiledLayer mapLayer;
 
@@ -92,20 +92,20 @@ public final class GameSprites
 		return mapLayer;
 	}
 	
-	public final Sprite getIdleSprite() throws IOException
+	public final Sprite getMainSprite() throws IOException
 	{
-		if (idleSprite == null) {
-			// The idle sprite decodes sprites.png into its own field rather than sharing
+		if (mainSprite == null) {
+			// The main sprite decodes sprites.png into its own field rather than sharing
 			// spriteSheet, so the same file can be loaded twice.
-			if (idleSpriteSheet == null) { idleSpriteSheet = Image.createImage("/sprites.png"); }
+			if (mainSpriteSheet == null) { mainSpriteSheet = Image.createImage("/sprites.png"); }
 			
 			// Frames are cut as 20x20 cells; every index in a frame sequence must be below the
 			// number of such cells in the image, or setFrameSequence throws.
-			idleSprite = new Sprite(idleSpriteSheet, 20, 20);
-			idleSprite.setFrameSequence(idleFrames);
+			mainSprite = new Sprite(mainSpriteSheet, 20, 20);
+			mainSprite.setFrameSequence(mainFrames);
 		}
 		
-		return idleSprite;
+		return mainSprite;
 	}
 
 	public final Image getSpriteSheet() throws IOException
@@ -114,24 +114,24 @@ public final class GameSprites
 		return spriteSheet;
 	}
 	
-	public final Sprite getRunSprite() throws IOException
+	public final Sprite getAltSprite() throws IOException
 	{
-		if (runSprite == null) {
-			// Run and walk share one Image but each Sprite keeps its own frame position.
-			runSprite = new Sprite(getSpriteSheet(), 20, 20);
-			runSprite.setFrameSequence(runFrames);
+		if (altSprite == null) {
+			// The alt and goal sprites share one Image but each Sprite keeps its own frame position.
+			altSprite = new Sprite(getSpriteSheet(), 20, 20);
+			altSprite.setFrameSequence(altFrames);
 		}
 
-		return runSprite;
+		return altSprite;
 	}
 
-	public final Sprite getWalkSprite() throws IOException
+	public final Sprite getGoalSprite() throws IOException
 	{
-		if (walkSprite == null) {
-			walkSprite = new Sprite(getSpriteSheet(), 20, 20);
-			walkSprite.setFrameSequence(walkFrames);
+		if (goalSprite == null) {
+			goalSprite = new Sprite(getSpriteSheet(), 20, 20);
+			goalSprite.setFrameSequence(goalFrames);
 		}
 
-		return walkSprite;
+		return goalSprite;
 	}
 }
