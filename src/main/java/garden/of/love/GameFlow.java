@@ -556,7 +556,7 @@ public class GameFlow extends MIDlet implements CommandListener {
 			resumeMIDlet();
 		} else {
 			GameState.setState(0);
-			GameState.setState(2);
+			GameState.setState(GameState.READY);
 			startMIDlet();
 		}
 		paused = false;

@@ -10,7 +10,7 @@ final class GameState {
 	static final int TIMEUP = 7;
 	static final int VICTORY = 8;
 
-	private static int state = 2;
+	private static int state = READY;
 	
     public static void setState(int state) {
         GameState.state = state;

@@ -205,7 +205,7 @@ public final class TaskScreen implements CommandListener {
 			} else {
 				// Untimed tasks become finished immediately.
 				state = 3;
-				GameState.setState(7);
+				GameState.setState(GameState.TIMEUP);
 			}
 
 		} else if (c == doneCommand) {
@@ -226,7 +226,7 @@ public final class TaskScreen implements CommandListener {
 			// Reject or cancel. The difference between them is not
 			// semantically significant, so ignore the details here.
 			state = 4;
-			GameState.setState(7);
+			GameState.setState(GameState.TIMEUP);
 		}
 
 		// If the task is currentlly running, the user is
@@ -259,7 +259,7 @@ public final class TaskScreen implements CommandListener {
 
 		// Finished
 		state = 3;
-		GameState.setState(7);
+		GameState.setState(GameState.TIMEUP);
 
 		// Change the commands
 		taskForm.removeCommand(doneCommand);
