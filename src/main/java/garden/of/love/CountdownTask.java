@@ -33,7 +33,7 @@ final class CountdownTask extends TimerTask {
 
   public CountdownTask(TaskScreen dialog, int seconds) {
       this.limitSeconds = seconds;
-        startTime = System.currentTimeMillis();;
+        startTime = System.currentTimeMillis();
         this.dialog = dialog;
   }
 }

@@ -62,11 +62,11 @@ public final class TaskBundle {
 			fTaskCounts = new int[10];
 			
 			readProperties(resourceStream);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// The formatted text is discarded, so a failed load just returns false and callers
 			// fall back to the bonus text.
 			formatArgument("Error when initializing localization support, reason: {0}",
-				new Object[] { localException.getMessage() });
+				new Object[] { e.getMessage() });
 			return false;
 		} finally {
 			try {
@@ -202,7 +202,7 @@ public final class TaskBundle {
 						}
 						nextLine = nextLine.substring(startIndex,
 								nextLine.length());
-						line = new String(loppedLine + nextLine);
+						line = loppedLine + nextLine;
 						length = line.length();
 					}
 					int startIndex = i;
@@ -272,7 +272,7 @@ public final class TaskBundle {
 
 		while ((c = reader.read()) != -1)
 		{
-			if (((char) c) == '\r' || ((char) c) == '\n') 
+			if (c == '\r' || c == '\n') 
 				return sb.toString();
 			sb.append((char) c);
 		}
@@ -284,14 +284,14 @@ public final class TaskBundle {
 
 	}
 
-	private static boolean hasLineContinuation(String r_s)
+	private static boolean hasLineContinuation(String line)
 	{
 		int backslashCount = 0;
 		// Counts trailing backslashes: "a\\\\" (two) is an escaped backslash, "a\\\\\\" (three)
 		// continues the line.
-		int i = r_s.length() - 1;
+		int i = line.length() - 1;
 
-		while ((i >= 0) && (r_s.charAt(i--) == '\\'))
+		while ((i >= 0) && (line.charAt(i--) == '\\'))
 		{
 			backslashCount++;
 		}

@@ -187,7 +187,6 @@ public final class TaskScreen implements CommandListener {
 				// Accepted, countdown running
 				state = 2;
 
-				long start = System.currentTimeMillis();
 				CountdownTask cdt = new CountdownTask(this, timeLimit);
 				countdownTimer = new Timer();
 				// The first tick comes one second after accepting, then every 1000 ms at a fixed
